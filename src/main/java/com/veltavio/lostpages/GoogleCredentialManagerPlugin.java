@@ -20,6 +20,7 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -28,6 +29,7 @@ import java.util.concurrent.Executors;
  */
 public class GoogleCredentialManagerPlugin {
     private static final String TAG = "GoogleCredentialManager";
+    private static final Executor CALLBACK_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * Needs a non-null UnityPlayer.currentActivity. The work is posted to its UI thread and the
@@ -66,10 +68,10 @@ public class GoogleCredentialManagerPlugin {
                     .addCredentialOption(googleIdOption)
                     .build();
 
-            // Each request gets its own new single-thread executor. Both callbacks, including the
+            // All requests share one single-thread executor. Both callbacks, including the
             // UnitySendMessage calls, run on that thread.
             credentialManager.getCredentialAsync(activity, request, new CancellationSignal(),
-                    Executors.newSingleThreadExecutor(),
+                    CALLBACK_EXECUTOR,
                     new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                         @Override
                         public void onResult(GetCredentialResponse result) {
@@ -128,7 +130,7 @@ public class GoogleCredentialManagerPlugin {
                     .build();
 
             credentialManager.getCredentialAsync(activity, request, new CancellationSignal(),
-                    Executors.newSingleThreadExecutor(),
+                    CALLBACK_EXECUTOR,
                     new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                         @Override
                         public void onResult(GetCredentialResponse result) {
@@ -203,7 +205,7 @@ public class GoogleCredentialManagerPlugin {
                     CredentialManager credentialManager = CredentialManager.create(activity);
                     ClearCredentialStateRequest clearRequest = new ClearCredentialStateRequest();
                     credentialManager.clearCredentialStateAsync(clearRequest, new CancellationSignal(),
-                            Executors.newSingleThreadExecutor(),
+                            CALLBACK_EXECUTOR,
                             new CredentialManagerCallback<Void, ClearCredentialException>() {
                                 @Override
                                 public void onResult(Void result) {
